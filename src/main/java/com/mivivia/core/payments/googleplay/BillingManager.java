@@ -11,7 +11,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
-import com.mivivia.unitycore.unityutils.UnityUtils;
+import com.mivivia.core.payments.utils.UnityUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -164,7 +164,6 @@ public class BillingManager implements PurchasesUpdatedListener {
                 if (responseCode == 0) {
                     List<Purchase> inAppPurchases = inAppPurchaseResult.getPurchasesList();
                     purchases.addAll(inAppPurchases);
-                    skUs.addAll(BillingManager._inappSkus);
                 } else {
                     errorDetails = errorDetails + BillingUtils.GetErrorJsonString(responseCode, "", "[BillingManager] In App purchase result failed");
                 }
