@@ -76,7 +76,6 @@ public class BillingManager implements PurchasesUpdatedListener {
                     BillingManager.this.onSetupDone(responseCode);
                     if (executeOnSuccess != null) {
                         executeOnSuccess.run();
-                        return;
                     }
                     return;
                 }
@@ -108,11 +107,11 @@ public class BillingManager implements PurchasesUpdatedListener {
         executeServiceRequest(new Runnable() {
             public void run() {
                 String[] skusListArray = skus.split(",");
-                List<String> skuList = new ArrayList(skusListArray.length);
+                List<String> skuList = new ArrayList<>(skusListArray.length);
                 for (int i = 0; i < skusListArray.length; i++) {
                     skuList.add(i, skusListArray[i]);
                 }
-                final List<SkuDetails> skuDetailSubsAndInapp = new ArrayList();
+                final List<SkuDetails> skuDetailSubsAndInapp = new ArrayList<>();
                 final SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
                 params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
                 // The subscription query is reused from the same builder with only the type
@@ -125,7 +124,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                             for (int i = 0; i < inAppSkuDetailsList.size(); i++) {
                                 // The SKU sets remember each product's type; later purchases are
                                 // labelled as subscriptions only if they appear in _subsSkus.
-                                BillingManager._inappSkus.add(((SkuDetails) inAppSkuDetailsList.get(i)).getSku());
+                                BillingManager._inappSkus.add(inAppSkuDetailsList.get(i).getSku());
                             }
                             skuDetailSubsAndInapp.addAll(inAppSkuDetailsList);
                             params.setType(BillingClient.SkuType.SUBS);
@@ -133,7 +132,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                                 public void onSkuDetailsResponse(int subResponseCode, List<SkuDetails> subSkuDetailsList) {
                                     if (subResponseCode == 0) {
                                         for (int i = 0; i < subSkuDetailsList.size(); i++) {
-                                            BillingManager._subsSkus.add(((SkuDetails) subSkuDetailsList.get(i)).getSku());
+                                            BillingManager._subsSkus.add(subSkuDetailsList.get(i).getSku());
                                         }
                                         skuDetailSubsAndInapp.addAll(subSkuDetailsList);
                                         UnityUtils.callUnity(BillingManager.LISTENER, "OnQueryDetailsSucceeded", JsonUtils.DetailsJSON(skuDetailSubsAndInapp));
@@ -156,28 +155,26 @@ public class BillingManager implements PurchasesUpdatedListener {
     private void queryPendingPurchases() {
         executeServiceRequest(new Runnable() {
             public void run() {
-                List<Purchase> purchases = new ArrayList();
-                HashSet<String> skUs = new HashSet();
+                List<Purchase> purchases = new ArrayList<>();
+                HashSet<String> subSkus = new HashSet<>();
                 String errorDetails = "";
                 Purchase.PurchasesResult inAppPurchaseResult = BillingManager.this.billingClient.queryPurchases(BillingClient.SkuType.INAPP);
                 int responseCode = inAppPurchaseResult.getResponseCode();
                 if (responseCode == 0) {
-                    List<Purchase> inAppPurchases = inAppPurchaseResult.getPurchasesList();
-                    purchases.addAll(inAppPurchases);
+                    purchases.addAll(inAppPurchaseResult.getPurchasesList());
                 } else {
                     errorDetails = errorDetails + BillingUtils.GetErrorJsonString(responseCode, "", "[BillingManager] In App purchase result failed");
                 }
                 Purchase.PurchasesResult subsPurchaseResult = BillingManager.this.billingClient.queryPurchases(BillingClient.SkuType.SUBS);
                 int subResponseCode = subsPurchaseResult.getResponseCode();
                 if (subResponseCode == 0) {
-                    List<Purchase> subscriptionPurchases = subsPurchaseResult.getPurchasesList();
-                    purchases.addAll(subscriptionPurchases);
-                    skUs.addAll(BillingManager._subsSkus);
+                    purchases.addAll(subsPurchaseResult.getPurchasesList());
+                    subSkus.addAll(BillingManager._subsSkus);
                 } else {
                     errorDetails = errorDetails + BillingUtils.GetErrorJsonString(subResponseCode, "", "[BillingManager] Subscription purchase result failed");
                 }
                 if (responseCode == 0 || subResponseCode == 0) {
-                    String purchasesJSON = JsonUtils.PurchasesJSON(purchases, skUs);
+                    String purchasesJSON = JsonUtils.PurchasesJSON(purchases, subSkus);
                     Log.d(BillingManager.TAG, "[BillingManager] onQueryPurchasesFinished sending purchases: " + purchasesJSON);
                     UnityUtils.callUnity(BillingManager.LISTENER, "OnQueryPurchasesSucceeded", purchasesJSON);
                     return;
@@ -243,7 +240,7 @@ public class BillingManager implements PurchasesUpdatedListener {
      * A success with a null list sends nothing to Unity.
      */
     public void onPurchasesUpdated(final int responseCode, final List<Purchase> purchases) {
-        Log.d(TAG, String.format("[BillingManager] Purchases Updated: %d | %s", new Object[]{Integer.valueOf(responseCode), purchases != null ? purchases.toString() : "[No purchases]"}));
+        Log.d(TAG, String.format("[BillingManager] Purchases Updated: %d | %s", responseCode, purchases != null ? purchases.toString() : "[No purchases]"));
         if (responseCode != 0) {
             OnPurchaseFailed(BillingUtils.GetErrorJsonString(responseCode, purchases == null ? "" : purchases.toString(), "[BillingManager] Purchase Update failed."));
         } else if (purchases != null) {
@@ -262,7 +259,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             public void run() {
                 BillingManager.this.billingClient.consumeAsync(purchaseToken, new ConsumeResponseListener() {
                     public void onConsumeResponse(int responseCode, String consumedToken) {
-                        Log.d(BillingManager.TAG, String.format("[BillingManager] Consume Response: %d | %s", new Object[]{Integer.valueOf(responseCode), consumedToken}));
+                        Log.d(BillingManager.TAG, String.format("[BillingManager] Consume Response: %d | %s", responseCode, consumedToken));
                         if (responseCode == 0) {
                             UnityUtils.callUnity(BillingManager.LISTENER, "OnConsumePurchaseSucceeded", consumedToken);
                             return;
@@ -278,9 +275,9 @@ public class BillingManager implements PurchasesUpdatedListener {
      * The argument is a comma-separated list of purchase tokens; each is consumed separately and
      * gets its own result message.
      */
-    private void consumeProducts(String purchaseIds) {
-        for (String consumeProduct : purchaseIds.split(",")) {
-            consumeProduct(consumeProduct);
+    private void consumeProducts(String purchaseTokens) {
+        for (String purchaseToken : purchaseTokens.split(",")) {
+            consumeProduct(purchaseToken);
         }
     }
 
