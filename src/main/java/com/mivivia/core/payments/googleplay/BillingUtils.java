@@ -10,16 +10,16 @@ public class BillingUtils {
      * into packageId, whatever it holds.
      */
     public static String GetErrorJsonString(int responseCode, String payload, String message) {
-        JSONObject errorDetals = new JSONObject();
+        JSONObject errorDetails = new JSONObject();
         try {
-            errorDetals.put("errorCode", responseCode);
-            errorDetals.put("errorDescription", GetErrorCodeDescription(responseCode));
-            errorDetals.put("packageId", payload);
-            errorDetals.put("extraInfo", message);
+            errorDetails.put("errorCode", responseCode);
+            errorDetails.put("errorDescription", GetErrorCodeDescription(responseCode));
+            errorDetails.put("packageId", payload);
+            errorDetails.put("extraInfo", message);
         } catch (Exception e) {
             Log.e("BillingUtils", "Error parsing the error");
         }
-        return errorDetals.toString();
+        return errorDetails.toString();
     }
 
     /**
@@ -30,40 +30,37 @@ public class BillingUtils {
         String errorDescription;
         switch (code) {
             case -2:
-                errorDescription = new StringBuilder().append("Error: ").append("Feature not supported").toString();
+                errorDescription = "Error: Feature not supported";
                 break;
             case -1:
-                errorDescription = new StringBuilder().append("Error: ").append("Service disconnected").toString();
+                errorDescription = "Error: Service disconnected";
                 break;
             case 1:
-                errorDescription = new StringBuilder().append("Error: ").append("User canceled").toString();
+                errorDescription = "Error: User canceled";
                 break;
             case 2:
-                errorDescription = new StringBuilder().append("Error: ").append("Service unavailable").toString();
+                errorDescription = "Error: Service unavailable";
                 break;
             case 3:
-                errorDescription = new StringBuilder().append("Error: ").append("Billing unavailable").toString();
+                errorDescription = "Error: Billing unavailable";
                 break;
             case 4:
-                errorDescription = new StringBuilder().append("Error: ").append("Item unavailable").toString();
+                errorDescription = "Error: Item unavailable";
                 break;
             case 5:
-                errorDescription = new StringBuilder().append("Error: ").append("Developer error").toString();
+                errorDescription = "Error: Developer error";
                 break;
             case 6:
-                errorDescription = new StringBuilder().append("Error: ").append("Error").toString();
+                errorDescription = "Error: Error";
                 break;
             case 7:
-                errorDescription = new StringBuilder().append("Error: ").append("Item already owned").toString();
+                errorDescription = "Error: Item already owned";
                 break;
             case 8:
-                errorDescription = new StringBuilder().append("Error: ").append("Item not owned").toString();
+                errorDescription = "Error: Item not owned";
                 break;
             default:
-                StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append("Error: ");
-                stringBuilder.append(String.format("Unknown error (%d)", new Object[]{Integer.valueOf(code)}));
-                errorDescription = stringBuilder.toString();
+                errorDescription = String.format("Error: Unknown error (%d)", code);
                 break;
         }
         return errorDescription;
