@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 public class JsonUtils {
     private static final String TAG = "GoogleIAB_v2";
-    private static Map<String, SkuDetails> mSkuDetailsMap = new HashMap();
+    private static Map<String, SkuDetails> mSkuDetailsMap = new HashMap<>();
 
     /**
      * Side effect: caches every SkuDetails by SKU for purchaseProduct, and a later query replaces
@@ -30,53 +30,50 @@ public class JsonUtils {
                 mSkuDetailsMap.put(skuDetail.getSku(), skuDetail);
                 // The details' string form is a "SkuDetails: " prefix before its JSON; items that
                 // do not parse are skipped and the rest still go out.
-                JSONObject objet = new JSONObject(skuDetail.toString().replace("SkuDetails: ", ""));
-                jsonArray.put(objet);
+                jsonArray.put(new JSONObject(skuDetail.toString().replace("SkuDetails: ", "")));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        JSONObject detailsObjet = new JSONObject();
+        JSONObject detailsObject = new JSONObject();
         try {
-            detailsObjet.put("details", jsonArray);
+            detailsObject.put("details", jsonArray);
         } catch (JSONException e2) {
             e2.printStackTrace();
         }
-        return detailsObjet.toString();
+        return detailsObject.toString();
     }
 
     public static SkuDetails getSkuDetails(String sku) {
-        return (SkuDetails) mSkuDetailsMap.get(sku);
+        return mSkuDetailsMap.get(sku);
     }
 
     /**
-     * Despite its name, subSkus decides the type: any SKU in it is labelled SUBS and everything
-     * else INAPP.
+     * subSkus decides the type: any SKU in it is labelled SUBS and everything else INAPP.
      */
     public static String PurchasesJSON(List<Purchase> purchases, HashSet<String> subSkus) {
         JSONArray jsonArray = new JSONArray();
         for (Purchase purchase : purchases) {
             try {
-                JSONObject objet = GetPurchaseJsonObject(purchase, subSkus.contains(purchase.getSku()) ? BillingClient.SkuType.SUBS : BillingClient.SkuType.INAPP);
-                jsonArray.put(objet);
+                jsonArray.put(GetPurchaseJsonObject(purchase, subSkus.contains(purchase.getSku()) ? BillingClient.SkuType.SUBS : BillingClient.SkuType.INAPP));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        JSONObject detailsObjet = new JSONObject();
+        JSONObject purchasesObject = new JSONObject();
         try {
-            detailsObjet.put("purchases", jsonArray);
+            purchasesObject.put("purchases", jsonArray);
         } catch (JSONException e2) {
             e2.printStackTrace();
         }
-        return detailsObjet.toString();
+        return purchasesObject.toString();
     }
 
     /**
      * purchaseState and developerPayload are always sent empty. Put errors are logged and a
      * partial object is returned, so callers get no exception from this body.
      */
-    public static JSONObject GetPurchaseJsonObject(Purchase purchase, String skyType) throws JSONException {
+    public static JSONObject GetPurchaseJsonObject(Purchase purchase, String skuType) throws JSONException {
         JSONObject purchaseDetails = new JSONObject();
         try {
             purchaseDetails.put("orderId", purchase.getOrderId());
@@ -86,7 +83,7 @@ public class JsonUtils {
             purchaseDetails.put("purchaseToken", purchase.getPurchaseToken());
             purchaseDetails.put("signature", purchase.getSignature());
             purchaseDetails.put("productId", purchase.getSku());
-            purchaseDetails.put("purchaseType", skyType);
+            purchaseDetails.put("purchaseType", skuType);
             purchaseDetails.put("purchaseState", "");
             purchaseDetails.put("developerPayload", "");
             purchaseDetails.put("receiptType", "GooglePlay");
