@@ -53,8 +53,8 @@ final class AppsFlyerLib$1 implements s.c {
      */
     private void sendDeeplinkAttribution(Map<String, String> map) {
         if (this.contextRef.get() != null) {
-            String jSONObject = new JSONObject(map).toString();
-            AppsFlyerLib.access$2300((Context) this.contextRef.get(), "deeplinkAttribution", jSONObject);
+            String json = new JSONObject(map).toString();
+            AppsFlyerLib.access$2300((Context) this.contextRef.get(), "deeplinkAttribution", json);
         }
     }
 }
